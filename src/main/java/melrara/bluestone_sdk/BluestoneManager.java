@@ -442,6 +442,7 @@ public class BluestoneManager extends BroadcastReceiver {
     }
 
     public void stopScan() {
+        mHandler.removeCallbacksAndMessages(null);
         mBlueStoneListener.onScanStop();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -477,6 +478,7 @@ public class BluestoneManager extends BroadcastReceiver {
                     mLEScanner.stopScan(mScanCallback);
                     mLEScanner.startScan(filters, settings, mScanCallback);
                 }
+                mHandler.postDelayed(this, SCAN_PERIOD);
             }
         }, SCAN_PERIOD);
 
