@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import java.io.File;
@@ -206,9 +207,11 @@ public class BluestoneManagerTest {
     }
 
     @Test
-    public void configIsWrittenToAConnectableBlueStone() throws Exception {
+    public void configIsWrittenToAConnectableBlueStoneOnTheLatestFirmware() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("LATEST_FIRMWARE", "60").commit();
         BluestoneManager manager = scanning();
         BlueStoneBeacon beacon = new BlueStoneBeacon("a1b2c3d4e5f6");
+        beacon.firmware = 60;
         beacon.advertise(-40);
         assertTrue(heard.set_LED);
         manager.configBS(ConfigBS.CMD_LED, ConfigBS.CODE_LED_ON);
