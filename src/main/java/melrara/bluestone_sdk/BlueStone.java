@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class BlueStone implements Serializable {
-    public BluetoothDevice device;
+    public transient BluetoothDevice device;
     public String id;
     public String connectable;
     public String firmware;

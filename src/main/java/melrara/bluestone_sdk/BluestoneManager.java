@@ -44,7 +44,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 public class BluestoneManager extends BroadcastReceiver {
 
-    private static final String TAG = BluetoothManager.class.getClass().getSimpleName();
+    private static final String TAG = BluestoneManager.class.getSimpleName();
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mLEScanner;
@@ -114,6 +114,8 @@ public class BluestoneManager extends BroadcastReceiver {
 
     public void kill(){
         stopScan();
+        if (mGatt != null)
+            mGatt.disconnect();
         context.unregisterReceiver(this);
         mBlueStoneListener = null;
     }
@@ -209,7 +211,8 @@ public class BluestoneManager extends BroadcastReceiver {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mGatt.discoverServices();
+                            if(mGatt!=null)
+                                mGatt.discoverServices();
                             Log.e(TAG, "discovering services");
                         }
                     },500);
@@ -349,6 +352,9 @@ public class BluestoneManager extends BroadcastReceiver {
             }
         }
         rssi = maxRSSI;
+        // The advert carries the advertiser's fields: only the strongest one's own advert is reported
+        if (!blueStone.id.equals(bindTargetId))
+            return;
 
         if(blueStone.ingoreCounter == blueStone.counter);
 
@@ -443,11 +449,17 @@ public class BluestoneManager extends BroadcastReceiver {
 
     public void stopScan() {
         mHandler.removeCallbacksAndMessages(null);
-        mBlueStoneListener.onScanStop();
+        if (mBlueStoneListener != null)
+            mBlueStoneListener.onScanStop();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-        else
-            mLEScanner.stopScan(mScanCallback);
+        else if (mLEScanner != null) {
+            try {
+                mLEScanner.stopScan(mScanCallback);
+            } catch (IllegalStateException e) {
+                // Bluetooth is already off, and its scans with it
+            }
+        }
     }
 
     public void startScan() {

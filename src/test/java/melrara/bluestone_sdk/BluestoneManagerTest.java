@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,7 @@ public class BluestoneManagerTest {
     private Activity activity;
     private final List<String> events = new ArrayList<>();
     private BlueStone heard;
+    private final List<Throwable> crashes = new ArrayList<>();
 
     private final BluestoneManager.BlueStoneListener listener = new BluestoneManager.BlueStoneListener() {
         @Override
@@ -73,11 +76,13 @@ public class BluestoneManagerTest {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
     public void tearDown() {
         backend.stop();
+        assertEquals("no thread crashed", List.of(), crashes);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -169,6 +174,9 @@ public class BluestoneManagerTest {
         near.motion = 1;
         near.advertise(-50);
         assertEquals("a1b2c3d4e5f6 out 1100-65535-0011 41394 54501", events.get(3));
+        far.advertise(-70);
+        assertEquals("a weaker one is not heard while a stronger one is", 4, events.size());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(heard);
     }
 
     @Test
@@ -223,6 +231,13 @@ public class BluestoneManagerTest {
         waitFor(() -> beacon.gatt != null && shadowOf(beacon.gatt).isClosed());
         assertEquals("aabbaba", new String(beacon.configCharacteristic.getValue()));
         assertNull(beacon.dfuDescriptor.getValue());
+
+        // The BlueStone drops the connection before its services are discovered
+        Thread.sleep(300);
+        beacon.advertise(-40);
+        waitFor(() -> shadowOf(beacon.gatt).isConnected());
+        beacon.gatt.disconnect();
+        Thread.sleep(600);
     }
 
     @Test
@@ -290,5 +305,6 @@ public class BluestoneManagerTest {
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertTrue(activeScans().isEmpty());
+        new BluestoneManager(activity).kill();
     }
 }
