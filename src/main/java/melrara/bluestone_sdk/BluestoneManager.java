@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 public class BluestoneManager extends BroadcastReceiver {
@@ -125,7 +126,7 @@ public class BluestoneManager extends BroadcastReceiver {
         Log.e(TAG, config_command);
 
         // Command 1 is the LED setting
-        if(command == 1)
+        if(command == ConfigBS.CMD_LED)
             for(BlueStone b : products.values()) b.set_LED = false;
     }
 
@@ -161,7 +162,7 @@ public class BluestoneManager extends BroadcastReceiver {
     }
 
     private void initScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -474,7 +475,7 @@ public class BluestoneManager extends BroadcastReceiver {
             settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             filters = new ArrayList<ScanFilter>();
 
-            filters.add(new ScanFilter.Builder().setManufacturerData(0xffff, ConfigBS.BLUESTONE_MANUFACTURER_SPECIFIC_DATA).build());
+            filters.add(new ScanFilter.Builder().setManufacturerData(ConfigBS.BLUESTONE_MANUFACTURER_SPECIFIC_ID, ConfigBS.BLUESTONE_MANUFACTURER_SPECIFIC_DATA).build());
         }
 
         // Restart the scan after each scan period
@@ -582,7 +583,7 @@ public class BluestoneManager extends BroadcastReceiver {
     }
 
     private void upload(BluetoothDevice device) {
-        int mFileType = 4;
+        int mFileType = DfuBaseService.TYPE_APPLICATION;
         final boolean keepBond = false;
 
         File rootPath = Environment.getExternalStoragePublicDirectory("/New Folder");
@@ -600,7 +601,7 @@ public class BluestoneManager extends BroadcastReceiver {
                 .setKeepBond(false);
 
         // File type 0 means a zip package
-        if (mFileType == 0)
+        if (mFileType == DfuBaseService.TYPE_AUTO)
             starter.setZip(null, mFilePath);
         else {
             starter.setBinOrHex(mFileType, null, mFilePath)
