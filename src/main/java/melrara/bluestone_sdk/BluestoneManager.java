@@ -306,13 +306,11 @@ public class BluestoneManager extends BroadcastReceiver {
     // Calls the hidden BluetoothGatt.refresh() to clear the cached services
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
@@ -362,13 +360,13 @@ public class BluestoneManager extends BroadcastReceiver {
         if(currentBlueStone == blueStone && System.currentTimeMillis() - lastProductUpdate < 300) return;
 
         int offset = 13;
-        blueStone.firmware = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
-        blueStone.batt_init = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
-        blueStone.batt_cur = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
-        blueStone.rtc1 = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
-        blueStone.rtc2 = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
-        blueStone.motion = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
-        blueStone.connectable = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += +1));
+        blueStone.firmware = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
+        blueStone.batt_init = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
+        blueStone.batt_cur = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
+        blueStone.rtc1 = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
+        blueStone.rtc2 = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
+        blueStone.motion = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
+        blueStone.connectable = ByteArrayToString(Arrays.copyOfRange(scanRecord, offset, offset += 1));
         blueStone.config = ByteArrayToCharString(Arrays.copyOfRange(scanRecord, offset, offset += 5));
 
         int major = byteToInt16(Arrays.copyOfRange(scanRecord, 7, 9));
@@ -516,8 +514,8 @@ public class BluestoneManager extends BroadcastReceiver {
     }
 
     public void updateScanTimeout(long newScanPeriod){
-        if(newScanPeriod < (long) 10*1000 || newScanPeriod > (long) 10*60*10000)
-            newScanPeriod = (long) 10*60*1000;
+        if(newScanPeriod < 10*1000 || newScanPeriod > 10*60*10000)
+            newScanPeriod = 10*60*1000;
 
         SCAN_PERIOD = newScanPeriod;
     }
@@ -598,7 +596,7 @@ public class BluestoneManager extends BroadcastReceiver {
 
         final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
                 .setDeviceName(device.getName())
-                .setKeepBond(false);
+                .setKeepBond(keepBond);
 
         // File type 0 means a zip package
         if (mFileType == DfuBaseService.TYPE_AUTO)
